@@ -36,9 +36,9 @@ object ImageMath {
         2 -> Orientation(0, true)
         3 -> Orientation(180, false)
         4 -> Orientation(180, true)
-        5 -> Orientation(90, true)
+        5 -> Orientation(270, true)
         6 -> Orientation(90, false)
-        7 -> Orientation(270, true)
+        7 -> Orientation(90, true)
         8 -> Orientation(270, false)
         else -> Orientation(0, false)
     }

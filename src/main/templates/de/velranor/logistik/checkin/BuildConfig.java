@@ -10,5 +10,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 4;
     public static final String VERSION_NAME = "1.3";
     /** Server-Adresse - endet mit / und zeigt auf /checkin/. */
-    public static final String BASE_URL = "https://server.example/checkin/";
+    public static final String BASE_URL = "${base.url}";
 }

@@ -1,0 +1,163 @@
+package de.velranor.logistik.checkin
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+
+import java.io.File
+
+/** Check-in-Formular: Fahrzeug, Tacho, vier Fotos, Unterschrift. */
+class MainActivity : AppCompatActivity() {
+
+    private lateinit var store: Store
+    private lateinit var signature: SignatureView
+    private lateinit var tiles: List<View>
+    private var plate: String? = null
+    private val photos = arrayOfNulls<File>(4)
+
+    // The camera writes into this file; the request code is its slot.
+    private var pending: File? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        store = Store(this)
+        Ui.limitWidth(findViewById(R.id.card))
+        signature = findViewById(R.id.signature)
+        tiles = listOf(R.id.tile0, R.id.tile1, R.id.tile2, R.id.tile3).map { findViewById(it) }
+
+        findViewById<Button>(R.id.settings).setOnClickListener {
+            startActivity(Intent(this, SettingsActivity::class.java))
+        }
+        findViewById<Button>(R.id.plate).setOnClickListener {
+            VehiclePicker.show(this, store.vehicles, plate) { plate = it; showPlate() }
+        }
+        tiles.forEachIndexed { slot, tile ->
+            tile.findViewById<TextView>(R.id.label).setText(LABELS[slot])
+            tile.setOnClickListener { choose(slot) }
+        }
+        findViewById<Button>(R.id.clear).setOnClickListener { signature.clear() }
+        findViewById<Button>(R.id.submit).setOnClickListener { submit() }
+
+        savedInstanceState?.let { s ->
+            plate = s.getString("plate")
+            s.getStringArray("photos")?.forEachIndexed { i, p -> if (p.isNotEmpty()) setPhoto(i, File(p)) }
+            pending = s.getString("pending")?.let(::File)
+        }
+        showPlate()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        findViewById<TextView>(R.id.greeting).text = getString(R.string.greeting, store.driverName)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("plate", plate)
+        outState.putStringArray("photos", Array(4) { photos[it]?.path.orEmpty() })
+        outState.putString("pending", pending?.path)
+    }
+
+    private fun showPlate() {
+        findViewById<Button>(R.id.plate).text = plate.orEmpty()
+    }
+
+    private fun choose(slot: Int) {
+        val items = arrayOf(getString(R.string.retake), getString(R.string.from_gallery), getString(R.string.testphotos))
+        AlertDialog.Builder(this)
+            .setTitle(LABELS[slot])
+            .setItems(items) { _, which ->
+                when (which) {
+                    0 -> camera(slot)
+                    1 -> startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), GALLERY + slot)
+                    else -> for (i in 0 until 4) setPhoto(i, Photos.synthetic(this, i, Draft.LABELS[i]))
+                }
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    private fun camera(slot: Int) {
+        val file = Photos.newFile(this, slot)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "$packageName.files", file))
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        try {
+            startActivityForResult(intent, slot)
+            pending = file
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.no_camera, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        if (requestCode < GALLERY) {
+            pending?.let { setPhoto(requestCode, it) }
+            pending = null
+            return
+        }
+        val uri = data?.data ?: return
+        val file = Photos.newFile(this, requestCode - GALLERY)
+        runCatching { contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } } }
+        setPhoto(requestCode - GALLERY, file)
+    }
+
+    /** Shows the thumbnail; an image that can't be read leaves the tile empty. */
+    private fun setPhoto(slot: Int, file: File) {
+        val thumb = runCatching { Photos.decodeScaled(file, THUMB_EDGE) }.getOrNull()
+        photos[slot] = file.takeIf { thumb != null }
+        tiles[slot].findViewById<ImageView>(R.id.thumb).setImageBitmap(thumb)
+        tiles[slot].findViewById<View>(R.id.plus).visibility = if (thumb == null) View.VISIBLE else View.GONE
+        if (thumb == null) Toast.makeText(this, R.string.photo_failed, Toast.LENGTH_LONG).show()
+    }
+
+    private fun submit() {
+        val issues = Draft.validate(plate, findViewById<EditText>(R.id.km).text.toString(),
+            photos.map { it != null }, signature.hasSignature)
+        for (field in Draft.Field.values()) {
+            val issue = issues.firstOrNull { it.field == field }
+            showError(field, issue?.let {
+                when (field) {
+                    Draft.Field.PLATE -> getString(R.string.err_plate)
+                    Draft.Field.KM -> getString(R.string.err_km)
+                    Draft.Field.PHOTOS -> getString(R.string.err_photos, getString(LABELS[it.missingPhoto]))
+                    Draft.Field.SIGNATURE -> getString(R.string.err_signature)
+                }
+            })
+        }
+        val first = issues.firstOrNull() ?: return
+        val view = findViewById<View>(ERRORS.getValue(first.field))
+        findViewById<ScrollView>(R.id.scroll).post { findViewById<ScrollView>(R.id.scroll).smoothScrollTo(0, view.top) }
+    }
+
+    private fun showError(field: Draft.Field, text: String?) {
+        findViewById<TextView>(ERRORS.getValue(field)).apply {
+            this.text = text
+            visibility = if (text == null) View.GONE else View.VISIBLE
+        }
+    }
+
+    companion object {
+        private const val GALLERY = 10
+        private const val THUMB_EDGE = 400
+        private val LABELS = listOf(R.string.front, R.string.back_side, R.string.left, R.string.right)
+        private val ERRORS = mapOf(Draft.Field.PLATE to R.id.plateError, Draft.Field.KM to R.id.kmError,
+            Draft.Field.PHOTOS to R.id.photosError, Draft.Field.SIGNATURE to R.id.signatureError)
+    }
+}
