@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 object CodeCheck {
     fun run(activity: AppCompatActivity, code: String, done: (me: JMCApi.Me?, message: String?) -> Unit) {
         Thread {
-            val result = runCatching { JMCApi("https://checkin-api.example/checkin/", code).me() }
+            val result = runCatching { JMCApi(BuildConfig.BASE_URL, code).me() }
             activity.runOnUiThread {
                 // The callback is skipped once the activity is finishing or destroyed, so done
                 // never touches a dead screen.

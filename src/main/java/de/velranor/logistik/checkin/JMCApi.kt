@@ -38,7 +38,7 @@ class JMCApi(
     /** 401: Code ungültig. */
     class Unauthorized : IOException("Code ungültig.")
 
-    private fun url(path: String) = URL("${base.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}")
+    private fun url(path: String) = URL("${base.trimEnd(*charArrayOf('/'))}/${path.trimStart(*charArrayOf('/'))}")
 
     private fun open(path: String, method: String): HttpURLConnection =
         (url(path).openConnection() as HttpURLConnection).apply {
@@ -66,7 +66,7 @@ class JMCApi(
         }.let { c ->
             if (c.responseCode != 200) false
             else BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8))
-                .use { JSONObject(it.readText()).optBoolean("") }
+                .use { JSONObject(it.readText()).optBoolean("ok") }
         }
     }.getOrDefault(false)
 
@@ -77,7 +77,7 @@ class JMCApi(
         when (code) {
             200 -> Unit
             401 -> throw Unauthorized()
-            else -> throw IOException("HTTP $code" + (j?.optString("error")?.takeIf { it.isNotEmpty() }?.let { "" + it }.orEmpty()))
+            else -> throw IOException("HTTP $code" + (j?.optString("error")?.takeIf { it.isNotEmpty() }?.let { ": " + it }.orEmpty()))
         }
         return parseMe(j ?: throw IOException("Ungültige Antwort vom Server."))
     }
@@ -94,13 +94,13 @@ class JMCApi(
         val (code, j) = read(c)
         return when (code) {
             200, 201 -> Result(
-                id = j?.getLong("") ?: throw IOException("Ungültige Antwort vom Server."),
+                id = j?.getLong("id") ?: throw IOException("Ungültige Antwort vom Server."),
                 createdAt = j.getString("created_at"),
                 duplicate = code == 200,
             )
             400, 403, 409 -> throw Rejected(j?.optString("error")?.takeIf { it.isNotEmpty() } ?: "Ungültige Daten.", j?.optString("field")?.takeIf { it.isNotEmpty() })
             401 -> throw Unauthorized()
-            else -> throw IOException("HTTP $code" + (j?.optString("error")?.takeIf { it.isNotEmpty() }?.let { "" + it }.orEmpty()))
+            else -> throw IOException("HTTP $code" + (j?.optString("error")?.takeIf { it.isNotEmpty() }?.let { ": " + it }.orEmpty()))
         }
     }
 
@@ -111,7 +111,7 @@ class JMCApi(
             setRequestProperty("Content-Type", "application/json")
         }
         try {
-            c.outputStream.use { it.write(JSONObject().put("", value).toString().toByteArray(Charsets.UTF_8)) }
+            c.outputStream.use { it.write(JSONObject().put("qr", value).toString().toByteArray(Charsets.UTF_8)) }
             val (code, j) = read(c)
             if (code != 200) {
                 throw IOException(j?.optString("error") ?: "Fahrzeug nicht bestätigt.")
@@ -125,7 +125,7 @@ class JMCApi(
     fun presence(value: String) {
         val uri = Uri.parse(value)
         val token = uri.fragment?.removePrefix("station=").orEmpty()
-        if (uri.scheme != "https" || uri.host != "checkin.nordhafen.example" || uri.path != "/checkin/driver" || !Regex("").matches(token)) {
+        if (uri.scheme != "https" || uri.host != "checkin.nordhafen.example" || uri.path != "/checkin/driver" || !Regex("[A-Za-z0-9_-]+").matches(token)) {
             throw IOException("Bitte den Nordhafen-QR-Code am Wandtablet scannen.")
         }
         val c = open("api/presence", "POST").apply {
@@ -151,7 +151,7 @@ class JMCApi(
                 vehicles = (j.optJSONArray("vehicles")?.let { a ->
                     (0 until a.length()).map { a.optString(it).trim() }.filter { it.isNotEmpty() }
                 }).orEmpty(),
-                qr = j.optString(""),
+                qr = j.optString("qr"),
                 approved = j.optBoolean("approved"),
                 carVerified = j.optBoolean("car_verified"),
                 dailyState = j.optString("daily_state", "pending"),

@@ -30,8 +30,8 @@ class SettingsActivity : AppCompatActivity() {
         Ui.limitWidth(findViewById(R.id.card))
         render()
 
-        findViewById<TextView>(R.id.server).text = "https://zeit.example/checkin/"
-        findViewById<TextView>(R.id.version).text = "1.3 (4)"
+        findViewById<TextView>(R.id.server).text = BuildConfig.BASE_URL
+        findViewById<TextView>(R.id.version).text = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
         findViewById<Button>(R.id.back).setOnClickListener { finish() }
         findViewById<Button>(R.id.change).setOnClickListener { askCode() }
