@@ -3,6 +3,7 @@ package de.velranor.logistik.checkin
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 
 import java.io.File
+import java.util.UUID
 
 /** Check-in-Formular: Fahrzeug, Tacho, vier Fotos, Unterschrift. */
 class MainActivity : AppCompatActivity() {
@@ -30,6 +32,9 @@ class MainActivity : AppCompatActivity() {
 
     // The camera writes into this file; the request code is its slot.
     private var pending: File? = null
+
+    // One id per draft, so that a retry is recognised by the server.
+    private var clientId = UUID.randomUUID().toString()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,6 +61,7 @@ class MainActivity : AppCompatActivity() {
             plate = s.getString("plate")
             s.getStringArray("photos")?.forEachIndexed { i, p -> if (p.isNotEmpty()) setPhoto(i, File(p)) }
             pending = s.getString("pending")?.let(::File)
+            clientId = s.getString("clientId") ?: clientId
         }
         showPlate()
     }
@@ -63,6 +69,10 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         findViewById<TextView>(R.id.greeting).text = getString(R.string.greeting, store.driverName)
+        Thread {
+            val up = JMCApi(BuildConfig.BASE_URL, store.code.orEmpty()).health()
+            runOnUiThread { findViewById<View>(R.id.notice).visibility = if (up) View.GONE else View.VISIBLE }
+        }.start()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -70,6 +80,7 @@ class MainActivity : AppCompatActivity() {
         outState.putString("plate", plate)
         outState.putStringArray("photos", Array(4) { photos[it]?.path.orEmpty() })
         outState.putString("pending", pending?.path)
+        outState.putString("clientId", clientId)
     }
 
     private fun showPlate() {
@@ -119,12 +130,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Shows the thumbnail; an image that can't be read leaves the tile empty. */
-    private fun setPhoto(slot: Int, file: File) {
-        val thumb = runCatching { Photos.decodeScaled(file, THUMB_EDGE) }.getOrNull()
+    private fun setPhoto(slot: Int, file: File?) {
+        val thumb = file?.let { runCatching { Photos.decodeScaled(it, THUMB_EDGE) }.getOrNull() }
         photos[slot] = file.takeIf { thumb != null }
         tiles[slot].findViewById<ImageView>(R.id.thumb).setImageBitmap(thumb)
         tiles[slot].findViewById<View>(R.id.plus).visibility = if (thumb == null) View.VISIBLE else View.GONE
-        if (thumb == null) Toast.makeText(this, R.string.photo_failed, Toast.LENGTH_LONG).show()
+        if (file != null && thumb == null) Toast.makeText(this, R.string.photo_failed, Toast.LENGTH_LONG).show()
     }
 
     private fun submit() {
@@ -141,9 +152,62 @@ class MainActivity : AppCompatActivity() {
                 }
             })
         }
-        val first = issues.firstOrNull() ?: return
+        val first = issues.firstOrNull() ?: return send()
         val view = findViewById<View>(ERRORS.getValue(first.field))
         findViewById<ScrollView>(R.id.scroll).post { findViewById<ScrollView>(R.id.scroll).smoothScrollTo(0, view.top) }
+    }
+
+    private fun send() {
+        val button = findViewById<Button>(R.id.submit)
+        button.isEnabled = false
+        button.setText(R.string.preparing)
+        val plate = plate!!
+        val km = Draft.parseKm(findViewById<EditText>(R.id.km).text.toString())!!
+        val files = photos.map { it!! }
+        val signature = signature.dataURL()
+        val clientId = clientId
+        Thread {
+            val result = runCatching {
+                val body = Draft.request(plate, km, signature, files.map(Photos::jpegDataUrl),
+                    "${Build.MANUFACTURER} ${Build.MODEL}", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", clientId)
+                runOnUiThread { button.setText(R.string.sending) }
+                JMCApi(BuildConfig.BASE_URL, store.code.orEmpty()).submit(body)
+            }
+            runOnUiThread { if (!isDestroyed) sent(result) }
+        }.start()
+    }
+
+    private fun sent(result: Result<JMCApi.Result>) {
+        val button = findViewById<Button>(R.id.submit)
+        button.isEnabled = true
+        button.setText(R.string.submit)
+        when (val e = result.exceptionOrNull()) {
+            null -> {
+                val r = result.getOrThrow()
+                startActivity(Intent(this, SuccessActivity::class.java).putExtra("id", r.id).putExtra("created_at", r.createdAt))
+                plate = null
+                showPlate()
+                findViewById<EditText>(R.id.km).text.clear()
+                for (i in 0 until 4) setPhoto(i, null)
+                signature.clear()
+                clientId = UUID.randomUUID().toString()
+            }
+            is JMCApi.Rejected -> {
+                val text = getString(R.string.server_rejected, e.message)
+                val field = Draft.Field.values().firstOrNull { it.name.equals(e.field, ignoreCase = true) }
+                if (field != null) showError(field, text) else Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+            }
+            is JMCApi.Unauthorized -> {
+                store.code = null
+                startActivity(Intent(this, CodeActivity::class.java))
+                finish()
+            }
+            else -> AlertDialog.Builder(this)
+                .setMessage(getString(R.string.send_failed) + "\n" + (e.message ?: e.javaClass.simpleName))
+                .setPositiveButton(R.string.retry) { _, _ -> send() }
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+        }
     }
 
     private fun showError(field: Draft.Field, text: String?) {
