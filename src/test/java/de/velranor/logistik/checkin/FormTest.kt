@@ -159,15 +159,17 @@ class FormTest {
     }
 
     @Test
-    fun signatureDrawsClearsAndSurvivesRecreate() {
-        val a = form()
-        sign(a.findViewById(R.id.signature))
+    fun draftAndSignatureSurviveRecreateAndClear() {
+        fill(form())
         controller.recreate()
-        val view = controller.get().findViewById<SignatureView>(R.id.signature)
+        val a = controller.get()
+        assertEquals("HH JM 7", a.findViewById<Button>(R.id.plate).text.toString())
+        assertTrue((0 until 4).all { filled(a, it) })
+        val view = a.findViewById<SignatureView>(R.id.signature)
         assertTrue(view.hasSignature)
         assertEquals(600 to 200, bounds(view.dataURL()))
         assertTrue(view.dataURL().startsWith("data:image/png;base64,"))
-        controller.get().findViewById<Button>(R.id.clear).performClick()
+        a.findViewById<Button>(R.id.clear).performClick()
         assertFalse(view.hasSignature)
     }
 
