@@ -21,7 +21,6 @@ import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FormTest {
@@ -97,7 +95,6 @@ class FormTest {
         controller.pause().resume()
         waitFor { text(a, R.id.notice) != null }
         assertEquals(a.getString(R.string.offline), text(a, R.id.notice))
-        server.start(java.net.URI(BuildConfig.BASE_URL).port)
     }
 
     @Test
@@ -238,7 +235,7 @@ class FormTest {
         waitFor { a.findViewById<Button>(R.id.submit).isEnabled }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith(a.getString(R.string.send_failed)))
-        server.start(java.net.URI(BuildConfig.BASE_URL).port)
+        server.start(PORT)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { server.checkins.isNotEmpty() }
         waitFor { a.findViewById<Button>(R.id.submit).isEnabled }

@@ -7,8 +7,10 @@ import java.net.URI
 import org.robolectric.Shadows.shadowOf
 import stubs.CheckinServer
 
-/** The stand-in on the port of the build's BASE_URL (127.0.0.1 in tests). */
-fun stub(): CheckinServer = CheckinServer().start(URI(BuildConfig.BASE_URL).port)
+/** The stand-in's port: that of the build's BASE_URL, 127.0.0.1 in tests. */
+val PORT = URI(BuildConfig.BASE_URL).port
+
+fun stub(): CheckinServer = CheckinServer().start(PORT)
 
 /** Runs the main looper until the app's background work has reported back. */
 fun waitFor(condition: () -> Boolean) {

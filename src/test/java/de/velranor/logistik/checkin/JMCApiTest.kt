@@ -48,7 +48,6 @@ class JMCApiTest {
 
         server.stop()
         assertFalse(api.health())
-        server.start(java.net.URI(BuildConfig.BASE_URL).port)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +59,6 @@ class SignInTest {
         server.stop()
         assertTrue(error(typeCode("K7Q2M9")).startsWith(app.getString(R.string.offline) + "\n"))
         assertEquals(null, Store(app).code)
-        server.start(java.net.URI(BuildConfig.BASE_URL).port)
     }
 
     @Test
