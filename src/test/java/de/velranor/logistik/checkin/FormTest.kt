@@ -84,17 +84,17 @@ class FormTest {
 
     @Test
     fun greetingSettingsAndOfflineNotice() {
+        server.stop()
         val a = form()
         assertEquals(a.getString(R.string.greeting, "Jana Becker"), text(a, R.id.greeting))
-        waitFor { true }
-        assertNull(text(a, R.id.notice))
-        a.findViewById<Button>(R.id.settings).performClick()
-        assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
-
-        server.stop()
-        controller.pause().resume()
         waitFor { text(a, R.id.notice) != null }
         assertEquals(a.getString(R.string.offline), text(a, R.id.notice))
+
+        server.start(PORT)
+        controller.pause().resume()
+        waitFor { text(a, R.id.notice) == null }
+        a.findViewById<Button>(R.id.settings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }
 
     @Test
