@@ -154,7 +154,8 @@ class MainActivity : AppCompatActivity() {
         }
         val first = issues.firstOrNull() ?: return send()
         val view = findViewById<View>(ERRORS.getValue(first.field))
-        findViewById<ScrollView>(R.id.scroll).post { findViewById<ScrollView>(R.id.scroll).smoothScrollTo(0, view.top) }
+        val scroll = findViewById<ScrollView>(R.id.scroll)
+        scroll.post { scroll.smoothScrollTo(0, view.top) }
     }
 
     private fun send() {
