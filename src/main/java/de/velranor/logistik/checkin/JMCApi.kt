@@ -114,7 +114,7 @@ class JMCApi(
             c.outputStream.use { it.write(JSONObject().put("qr", value).toString().toByteArray(Charsets.UTF_8)) }
             val (code, j) = read(c)
             if (code != 200) {
-                throw IOException(j?.optString("error") ?: "Fahrzeug nicht bestätigt.")
+                throw IOException(j?.optString("error")?.takeIf { it.isNotEmpty() } ?: "Fahrzeug nicht bestätigt.")
             }
         } finally {
             c.disconnect()
@@ -135,7 +135,7 @@ class JMCApi(
         try {
             c.outputStream.use { it.write(JSONObject().put("token", token).toString().toByteArray(Charsets.UTF_8)) }
             val (code, j) = read(c)
-            if (code != 200) throw IOException(j?.optString("error") ?: "Freigabe fehlgeschlagen.")
+            if (code != 200) throw IOException(j?.optString("error")?.takeIf { it.isNotEmpty() } ?: "Freigabe fehlgeschlagen.")
         } finally {
             c.disconnect()
         }

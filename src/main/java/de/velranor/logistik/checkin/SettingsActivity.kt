@@ -84,6 +84,8 @@ class SettingsActivity : AppCompatActivity() {
             input.error = null
             dlg.setTitle(R.string.code_checking)
             CodeCheck.run(this, code) { me, reason ->
+                // Cancelled while the check ran: the change is dropped and nothing is stored.
+                if (!dlg.isShowing) return@run
                 if (me != null) {
                     // Only a code confirmed by the check is stored, together with the name and
                     // vehicles it returned. On failure the previous code is kept.
