@@ -6,7 +6,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
@@ -38,7 +37,7 @@ class JMCApi(
     /** 401: Code ungültig. */
     class Unauthorized : IOException("Code ungültig.")
 
-    private fun url(path: String) = URL("${base.trimEnd(*charArrayOf('/'))}/${path.trimStart(*charArrayOf('/'))}")
+    private fun url(path: String) = URL("${base.trimEnd('/')}/${path.trimStart('/')}")
 
     private fun open(path: String, method: String): HttpURLConnection =
         (url(path).openConnection() as HttpURLConnection).apply {
