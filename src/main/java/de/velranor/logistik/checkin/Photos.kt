@@ -42,15 +42,15 @@ object Photos {
 
         val exif = runCatching {
             ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-        }.getOrDefault(1)
-        val org = ImageMath.orientation(exif)
+        }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
+        val orientation = ImageMath.orientation(exif)
         // With no transform, the scaled bitmap is returned without another copy.
-        if (org.rotate == 0 && !org.mirror) return scaled
+        if (orientation.rotate == 0 && !orientation.mirror) return scaled
 
         val m = Matrix()
         // postScale before postRotate means mirror first, then rotate, as Orientation specifies.
-        if (org.mirror) m.postScale(-1f, 1f)
-        m.postRotate(org.rotate.toFloat())
+        if (orientation.mirror) m.postScale(-1f, 1f)
+        m.postRotate(orientation.rotate.toFloat())
         // Scaling happened before rotation, so 90 and 270 only swap width and height; the long
         // edge stays maxEdge.
         return Bitmap.createBitmap(scaled, 0, 0, scaled.width, scaled.height, m, true)
