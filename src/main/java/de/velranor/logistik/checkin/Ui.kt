@@ -1,7 +1,6 @@
 package de.velranor.logistik.checkin
 
 import android.view.View
-import android.view.ViewGroup
 
 object Ui {
     /**
@@ -11,7 +10,7 @@ object Ui {
         // E.g. 760 dp at density 2.0 gives 1520 px.
         val max = (maxDp * v.resources.displayMetrics.density).toInt()
         if (v.resources.displayMetrics.widthPixels > max) {
-            (v.layoutParams as ViewGroup.MarginLayoutParams).width = max
+            v.layoutParams.width = max
             v.layoutParams = v.layoutParams
         }
     }
